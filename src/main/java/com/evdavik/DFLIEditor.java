@@ -283,7 +283,7 @@ public class DFLIEditor extends JFrame {
                 refreshStatusAndRepaint();
             }
         });
-        zoomSlider = new JSlider(100, 800, 100);
+        zoomSlider = new JSlider(100, 800, pic.getZoomPercent());
 
         zoomSlider.setPaintTicks(true);
         zoomSlider.setMajorTickSpacing(100);
@@ -366,9 +366,12 @@ public class DFLIEditor extends JFrame {
                 adjustCurY(10);
             }
         });
-        // Numpad +/- keys step brush size
+        // Numpad and top-row +/- keys step brush size; top-row + is its own key or shifted '='
         rim.put(KeyStroke.getKeyStroke(KeyEvent.VK_ADD, 0), "brush_plus");
         rim.put(KeyStroke.getKeyStroke(KeyEvent.VK_SUBTRACT, 0), "brush_minus");
+        rim.put(KeyStroke.getKeyStroke(KeyEvent.VK_PLUS, 0), "brush_plus");
+        rim.put(KeyStroke.getKeyStroke(KeyEvent.VK_EQUALS, KeyEvent.SHIFT_DOWN_MASK), "brush_plus");
+        rim.put(KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, 0), "brush_minus");
 
         ram.put("brush_plus", new AbstractAction() {
             @Override
@@ -994,7 +997,8 @@ public class DFLIEditor extends JFrame {
                 clearGfxAll();
                 PrgImporter.importPRG(pic, f);
                 refreshStatusAndRepaint();
-                // Only the button is reset here; the canvas's own undo count is not touched.
+                // The canvas drops its snapshots too, so Undo cannot walk back past the import.
+                canvas.clearUndo();
                 btnUndo.setText("Undo × 0");
                 btnUndo.setEnabled(false);
                 JOptionPane.showMessageDialog(DFLIEditor.this, "Import OK:\n" + f.getName());
@@ -1376,7 +1380,7 @@ public class DFLIEditor extends JFrame {
 
     /**
      * Reads FF15/FF16 at CurY, so CurY must be inside 0..getYs()-1 whenever this runs. It also
-     * touches palette and paintPanel, which must already exist.
+     * touches palette, paintPanel and lineSlider, which must already exist.
      */
     private void refreshStatusAndRepaint() {
         String heatmapStr = "off";
@@ -1396,7 +1400,9 @@ public class DFLIEditor extends JFrame {
                 heatmapStr
         ));
         palette.repaint();
-        paintPanel.repaint();
+        // Channel and CurY may have been set elsewhere, e.g. by the eyedropper.
+        paintPanel.refreshButtons();
+        lineSlider.setValue(pic.getCurY());
         canvas.repaint();
     }
 

@@ -161,6 +161,11 @@ public class EditorCanvas extends JPanel {
     // ---- Undo integration ----
     public void setUndoListener(java.util.function.IntConsumer listener) { this.undoListener = listener; }
     public int getUndoCount() { return undoStack.size(); }
+    /** Drops every snapshot, e.g. after an import replaced the picture. */
+    public void clearUndo() {
+        undoStack.clear();
+        if (undoListener != null) undoListener.accept(0);
+    }
 
 /** Perform one undo step. Returns true if applied. */
     public boolean performUndo() {

@@ -57,10 +57,9 @@ public class PaintChannelPanel extends JPanel {
     }
 
     /**
-     * This runs only at construction and after a click here, so a channel set elsewhere is not
-     * highlighted until then.
+     * Highlights pic's current channel; the editor also calls it on every refresh.
      */
-    private void refreshButtons() {
+    public void refreshButtons() {
         int cur = pic.getCurrentPaint();
         for (int i = 0; i < 4; i++) {
             boolean active = (i == cur);
