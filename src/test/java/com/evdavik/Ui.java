@@ -137,13 +137,14 @@ final class Ui {
         edt(() -> {});
     }
 
-    /** Answers the file chooser in the dialog with this title. */
+    /** Answers the file chooser in the dialog with this title and lets the caller's action finish. */
     static void choose(String title, File f) {
         JFileChooser ch = find(dialog(title), JFileChooser.class, c -> true);
         edt(() -> {
             ch.setSelectedFile(f);
             ch.approveSelection();
         });
+        edt(() -> {});
     }
 
     /** Reads and closes the option pane in the dialog with this title. */
