@@ -53,7 +53,7 @@ class CanvasTest {
     }
 
     private void channel(int c) {
-        Ui.edt(() -> Ui.button(ed, CHANNELS[c]).doClick());
+        Ui.click(ed, CHANNELS[c]);
     }
 
     private JSlider slider(int max) {
@@ -142,30 +142,29 @@ class CanvasTest {
         assertArrayEquals(before, Ui.get(() -> Ui.state(pic)));
     }
 
-    private JDialog ctrlClick(int x, int y) {
+    /** Ctrl+clicks pixel (13, 7), ticks AUX0, picks $45 and closes the dialog with the button. */
+    private JDialog recolorAux0(String closeWith) {
         Ui.later(() -> {
-            Point p = Ui.at(canvas, pic, x, y);
+            Point p = Ui.at(canvas, pic, 13, 7);
             Ui.mouse(canvas, MouseEvent.MOUSE_PRESSED, p.x, p.y,
                     MouseEvent.CTRL_DOWN_MASK | MouseEvent.BUTTON1_DOWN_MASK, BUTTON1);
         });
-        return Ui.dialog("Recolor actual 4×2 colorblock");
+        JDialog d = Ui.dialog("Recolor actual 4×2 colorblock");
+        Ui.edt(() -> Ui.all(d, JCheckBox.class, c -> true).get(0).doClick());
+        Ui.pick(Ui.named(d, "Swatch").get(0), 0x45);
+        Ui.click(d, closeWith);
+        return d;
     }
 
     @Test
     void ctrlClickRecolorsTheAlignedBlockOnApplyOnly() {
         byte[] before = Ui.get(() -> Ui.state(pic));
-        JDialog d = ctrlClick(13, 7);
+        JDialog d = recolorAux0("Cancel");
         Ui.find(d, JLabel.class, l -> l.getText().equals("Recolor 4×2 block at X=12–15  Y=6–7"));
-        Ui.edt(() -> Ui.all(d, JCheckBox.class, c -> true).get(0).doClick());
-        Ui.pick(Ui.named(d, "Swatch").get(0), 0x45);
-        Ui.click(d, "Cancel");
         assertArrayEquals(before, Ui.get(() -> Ui.state(pic)));
         assertEquals("Undo × 0", Ui.undoText(ed));
 
-        JDialog d2 = ctrlClick(13, 7);
-        Ui.edt(() -> Ui.all(d2, JCheckBox.class, c -> true).get(0).doClick());
-        Ui.pick(Ui.named(d2, "Swatch").get(0), 0x45);
-        Ui.click(d2, "Apply");
+        recolorAux0("Apply");
         for (int y = 6; y <= 7; y++) {
             for (int x = 12; x <= 15; x++) assertEquals(0x45, pic.getAuxColorsAt(x, y)[0]);
         }
@@ -221,9 +220,8 @@ class CanvasTest {
         byte[] afterFirst = Ui.get(() -> Ui.state(pic));
         for (int i = 2; i <= 4; i++) Ui.stroke(ed, i, i, 0, BUTTON1);
         for (int left = 3; left > 0; left--) {
-            String text = "Undo × " + left;
-            assertEquals(text, Ui.undoText(ed));
-            Ui.edt(() -> Ui.button(ed, text).doClick());
+            assertEquals("Undo × " + left, Ui.undoText(ed));
+            Ui.click(ed, "Undo × " + left);
         }
         assertFalse(Ui.button(ed, "Undo × 0").isEnabled());
         assertArrayEquals(afterFirst, Ui.get(() -> Ui.state(pic)));

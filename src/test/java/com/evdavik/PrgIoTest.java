@@ -69,7 +69,7 @@ class PrgIoTest {
         DFLIEditor ed = Ui.open();
         try {
             PictureInfo pic = Ui.pic(ed);
-            Ui.edt(() -> Ui.button(ed, "3 – FF16 (MC1)").doClick());
+            Ui.click(ed, "3 – FF16 (MC1)");
             Ui.stroke(ed, 0, 0, 0, MouseEvent.BUTTON1);
             Ui.stroke(ed, 9, 9, 0, MouseEvent.BUTTON1);
             File f = dir.resolve("pic.prg").toFile();
@@ -82,7 +82,7 @@ class PrgIoTest {
             assertFalse(Ui.button(ed, "Undo × 0").isEnabled());
             Ui.stroke(ed, 0, 0, 0, MouseEvent.BUTTON1);
             assertEquals("Undo × 1", Ui.undoText(ed));
-            Ui.edt(() -> Ui.button(ed, "Undo × 1").doClick());
+            Ui.click(ed, "Undo × 1");
             assertArrayEquals(imported, Ui.get(() -> Ui.state(pic)));
             assertFalse(Ui.button(ed, "Undo × 0").isEnabled());
 

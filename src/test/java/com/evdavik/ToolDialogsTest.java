@@ -41,10 +41,6 @@ class ToolDialogsTest {
         return Ui.get(() -> Ui.state(pic));
     }
 
-    private void untick(JDialog d, String text) {
-        Ui.edt(() -> Ui.button(d, text).doClick());
-    }
-
     @Test
     void clearYesWipesAndRefillAppliesOnlyTickedMaps() {
         Ui.edt(() -> {
@@ -74,9 +70,9 @@ class ToolDialogsTest {
 
         Ui.edt(() -> pic.setPixel2bpp(5, 5, 3));
         JDialog d = Ui.openFrom(ed, "Clear GFX or ReFill Colors", "Clear/Fill GFX");
-        untick(d, "AUX 1");
-        untick(d, "AUX 0");
-        untick(d, "$FF16");
+        Ui.click(d, "AUX 1");
+        Ui.click(d, "AUX 0");
+        Ui.click(d, "$FF16");
         Ui.pick(Ui.named(d, "Swatch").get(0), 0x32);
         Ui.click(d, "Apply");
         for (int y = 0; y < 200; y++) {
@@ -153,7 +149,7 @@ class ToolDialogsTest {
 
     private void filter(String mode) {
         JDialog d = Ui.openFrom(ed, "Color Filter", "Color Filter");
-        Ui.edt(() -> Ui.button(d, mode).doClick());
+        Ui.click(d, mode);
         if (mode.equals("User Colors")) {
             Ui.edt(() -> Ui.all(d, JCheckBox.class, JCheckBox::isSelected).forEach(JCheckBox::doClick));
         }

@@ -130,10 +130,9 @@ final class Ui {
         throw new AssertionError("no dialog: " + title);
     }
 
-    /** Clicks a button that closes its dialog, then lets the code after the dialog finish. */
+    /** Clicks a button; when it closes a dialog, the code after that dialog finishes too. */
     static void click(Container root, String text) {
-        AbstractButton b = button(root, text);
-        edt(b::doClick);
+        edt(() -> button(root, text).doClick());
         edt(() -> {});
     }
 
