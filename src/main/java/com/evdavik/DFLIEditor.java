@@ -302,7 +302,7 @@ public class DFLIEditor extends JFrame {
             int step = 25;                 // percent per wheel notch
             int current = zoomSlider.getValue();
             // A negative rotation (wheel away from the user) zooms in.
-            int delta = (rotation > 0) ? -step : step; // up = zoom in
+            int delta = -Integer.signum(rotation) * step; // up = zoom in
             int next = Math.max(100, Math.min(800, current + delta));
             // Skipping an unchanged value avoids a redundant change event and repaint at the
             // limits.
@@ -1485,6 +1485,7 @@ public class DFLIEditor extends JFrame {
          */
         static int choose(Window parent, int initialIndex) {
             JDialog dlg = new JDialog(parent, "Choose Plus/4 color", Dialog.ModalityType.APPLICATION_MODAL);
+            dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
             // GridLayout keeps the 8 rows fixed and adds columns if the palette has more than 128
             // entries.
             JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));

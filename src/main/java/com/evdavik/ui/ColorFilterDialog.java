@@ -570,6 +570,7 @@ public class ColorFilterDialog extends JDialog {
      */
     private static int choosePalette(Window parent, int initialIndex) {
         JDialog dlg = new JDialog(parent, "Choose Plus/4 color", Dialog.ModalityType.APPLICATION_MODAL);
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         // With a nonzero row count, GridLayout ignores the column count and derives the columns
         // from the number of cells.
         JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));

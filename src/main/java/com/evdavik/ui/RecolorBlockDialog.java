@@ -238,6 +238,7 @@ public class RecolorBlockDialog extends JDialog {
 
     private static int choosePalette(Window parent, int initialIndex) {
         JDialog dlg = new JDialog(parent, "Choose Plus/4 color", Dialog.ModalityType.APPLICATION_MODAL);
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         // 16 colors per row, the same layout as the palette panel.
         JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));
         grid.setBorder(new EmptyBorder(8, 8, 8, 8));

@@ -401,6 +401,7 @@ public class RemapColorBandsDialog extends JDialog {
 
     private static int choosePalette(int initial) {
         JDialog dlg = new JDialog((Window) null, "Choose Plus/4 color", ModalityType.APPLICATION_MODAL);
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         // GridLayout fixes 8 rows, so the column count adapts if the palette size is not 128.
         JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));
         grid.setBorder(new EmptyBorder(8, 8, 8, 8));
