@@ -30,26 +30,26 @@ public final class PrgExporter {
     private static final int LOAD_ADDR = 0x1001;       // 4097
     private static final int END_ADDR  = 0x6000;       // 24576
     // Memory layout (absolute addresses)
-    private static final int BITMAP_START = 8384;   // $20C0 - Bitmap (2bpp)
+    static final int BITMAP_START = 8384;   // $20C0 - Bitmap (2bpp)
     private static final int BITMAP_END = 16383;    // $3FFF - End of bitmap
 
     // Attribute planes
-    private static final int FF14_LUMA0 = 16408;    // $4018 - Band 0 LUMA
+    static final int FF14_LUMA0 = 16408;    // $4018 - Band 0 LUMA
     /**
      * Planes are 1024 bytes apart but each holds 1000 entries, leaving 24 bytes after every plane
      * that are never written.
      */
-    private static final int FF14_CHROMA0 = 17432;  // $4418 - Band 0 CHROMA
-    private static final int FF14_LUMA1 = 18456;    // $4818 - Band 1 LUMA
-    private static final int FF14_CHROMA1 = 19480;  // $4C18 - Band 1 CHROMA
-    private static final int FF14_LUMA2 = 20504;    // $5018 - Band 2 LUMA
-    private static final int FF14_CHROMA2 = 21528;  // $5418 - Band 2 CHROMA
-    private static final int FF14_LUMA3 = 22552;    // $5818 - Band 3 LUMA
-    private static final int FF14_CHROMA3 = 23576;  // $5C18 - Band 3 CHROMA
+    static final int FF14_CHROMA0 = 17432;  // $4418 - Band 0 CHROMA
+    static final int FF14_LUMA1 = 18456;    // $4818 - Band 1 LUMA
+    static final int FF14_CHROMA1 = 19480;  // $4C18 - Band 1 CHROMA
+    static final int FF14_LUMA2 = 20504;    // $5018 - Band 2 LUMA
+    static final int FF14_CHROMA2 = 21528;  // $5418 - Band 2 CHROMA
+    static final int FF14_LUMA3 = 22552;    // $5818 - Band 3 LUMA
+    static final int FF14_CHROMA3 = 23576;  // $5C18 - Band 3 CHROMA
 
     // Background colors
-    private static final int FF15_BASE = 6656;      // $1A00 - 200 bytes
-    private static final int FF16_BASE = 6912;      // $1B00 - 200 bytes
+    static final int FF15_BASE = 6656;      // $1A00 - 200 bytes
+    static final int FF16_BASE = 6912;      // $1B00 - 200 bytes
 
     private static final int SCREEN_W_CHARS = 40;
     private static final int CHAR_HEIGHT = 8;
@@ -93,8 +93,8 @@ public final class PrgExporter {
         }
 
         // ATTRIBUTES (4 bands × (LUMA + CHROMA))
-        int[] LUMA_BASE   = {16408, 18456, 20504, 22552}; // $4018, $4818, $5018, $5818
-        int[] CHROMA_BASE = {17432, 19480, 21528, 23576}; // $4418, $4C18, $5418, $5C18
+        int[] LUMA_BASE   = {FF14_LUMA0, FF14_LUMA1, FF14_LUMA2, FF14_LUMA3};
+        int[] CHROMA_BASE = {FF14_CHROMA0, FF14_CHROMA1, FF14_CHROMA2, FF14_CHROMA3};
 
         for (int band = 0; band < 4; band++) {
             int baseL  = LUMA_BASE[band]  - load;
@@ -194,8 +194,8 @@ public final class PrgExporter {
         }
 
         // 5) Patch attributes
-        int[] LUMA_BASE   = {16408, 18456, 20504, 22552}; // $4018, $4818, $5018, $5818
-        int[] CHROMA_BASE = {17432, 19480, 21528, 23576}; // $4418, $4C18, $5418, $5C18
+        int[] LUMA_BASE   = {FF14_LUMA0, FF14_LUMA1, FF14_LUMA2, FF14_LUMA3};
+        int[] CHROMA_BASE = {FF14_CHROMA0, FF14_CHROMA1, FF14_CHROMA2, FF14_CHROMA3};
         for (int band = 0; band < 4; band++) {
             int baseL = LUMA_BASE[band];
             int baseC = CHROMA_BASE[band];

@@ -37,8 +37,8 @@ public final class PrgImporter {
         
         // 1) RAM-háttér sorok ($1A00, $1B00)
         for (int y = 0; y < 200; y++) {
-            pic.getFF15Line()[y] = (byte) get.applyAsInt(6656 + y);
-            pic.getFF16Line()[y] = (byte) get.applyAsInt(6912 + y);
+            pic.getFF15Line()[y] = (byte) get.applyAsInt(PrgExporter.FF15_BASE + y);
+            pic.getFF16Line()[y] = (byte) get.applyAsInt(PrgExporter.FF16_BASE + y);
         }
 
         // 2) Bitmap $20C0-$3FFF → 2bpp pixelek
@@ -48,7 +48,7 @@ public final class PrgImporter {
                 for (int yInChar = 0; yInChar < 8; yInChar++) {
                     // Bytes are copied in file order, so bmp holds the 8000 bytes $20C0-$3FFF
                     // unchanged.
-                    int addr = 8384 + row * 320 + xChar * 8 + yInChar;
+                    int addr = PrgExporter.BITMAP_START + row * 320 + xChar * 8 + yInChar;
                     bmp[row * 320 + xChar * 8 + yInChar] = (byte) get.applyAsInt(addr);
                 }
             }
@@ -57,8 +57,8 @@ public final class PrgImporter {
         fillPixelsFromPlus4Bitmap(pic, bmp);
 
         // 3) FF14 attribútumok
-        int[] LUMA_BASE   = {16408, 18456, 20504, 22552};
-        int[] CHROMA_BASE = {17432, 19480, 21528, 23576};
+        int[] LUMA_BASE   = {PrgExporter.FF14_LUMA0, PrgExporter.FF14_LUMA1, PrgExporter.FF14_LUMA2, PrgExporter.FF14_LUMA3};
+        int[] CHROMA_BASE = {PrgExporter.FF14_CHROMA0, PrgExporter.FF14_CHROMA1, PrgExporter.FF14_CHROMA2, PrgExporter.FF14_CHROMA3};
         for (int band = 0; band < 4; band++) {
             int baseL = LUMA_BASE[band];
             int baseC = CHROMA_BASE[band];
