@@ -67,7 +67,7 @@ public class PictureInfo {
 
         // The bitmap is always 200 lines of 160 pixel pairs, one byte per pair, whatever width and
         // height were passed in.
-        this.mc2bpp = new byte[MaxY][320 / 2];
+        this.mc2bpp = new byte[MaxY][MaxX / 2];
         for (int y = 0; y < MaxY; y++) Arrays.fill(mc2bpp[y], (byte)0);
 
         // Aux arrays are indexed [column][row]: 40 columns of 4 pixel pairs by 25 rows of 8 lines.

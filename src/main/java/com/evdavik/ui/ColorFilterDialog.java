@@ -489,8 +489,8 @@ public class ColorFilterDialog extends JDialog {
 
             // The 160x200 source pixels become 4x2 screen blocks in 640x400, which doubles pixel
             // width for the 2:1 aspect.
-            double scaleX = 640.0/ (double)160.0;
-            double scaleY = 400.0/(double)200;
+            double scaleX = 640.0/160;
+            double scaleY = 400.0/200;
 
             for (int y=0; y<200; y++) {
                 // Zeilenwerte holen

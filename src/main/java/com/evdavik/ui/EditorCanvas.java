@@ -290,23 +290,15 @@ private Dimension calcPreferred() {
         int y = (int)Math.floor((py - offY)/scaleY);
         if (x < 0 || x >= 160 || y < 0 || y >= 200) return;
         int v = pic.getPixel2bpp(x,y) & 3;
-                switch (v) {
-            case 0: {
-                int idx = pic.getFF15Line()[y] & 0xFF;
-                break;
-            }
+        switch (v) {
             case 1: {
                 int idx = pic.getAuxColorsAt(x,y)[1] & 0xFF;
-                try { pic.setColmapPaintIndex3(idx); } catch (NoSuchMethodError ignored) {}
+                pic.setColmapPaintIndex3(idx);
                 break;
             }
             case 2: {
                 int idx = pic.getAuxColorsAt(x,y)[0] & 0xFF;
-                try { pic.setColmapPaintIndex2(idx); } catch (NoSuchMethodError ignored) {}
-                break;
-            }
-            default: {
-                int idx = pic.getFF16Line()[y] & 0xFF;
+                pic.setColmapPaintIndex2(idx);
                 break;
             }
         }
