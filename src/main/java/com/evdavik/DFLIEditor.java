@@ -1014,14 +1014,14 @@ public class DFLIEditor extends JFrame {
     private void doImportMultiBotticelli() {
         // Unlike doImport, this path does not clear the picture first and does not touch the Undo
         // button.
-        javax.swing.JFileChooser fc = new javax.swing.JFileChooser();
+        JFileChooser fc = new JFileChooser();
         fc.setDialogTitle("Import PRG – Multi Botticelli (MC → DFLI)");
         int res = fc.showOpenDialog(this);
-        if (res != javax.swing.JFileChooser.APPROVE_OPTION) {
+        if (res != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
-        java.io.File f = fc.getSelectedFile();
+        File f = fc.getSelectedFile();
         if (f == null) {
             return;
         }
@@ -1032,11 +1032,11 @@ public class DFLIEditor extends JFrame {
             com.evdavik.io.Plus4MultiImporter.importMultiBotticelli(pic, f);
             refreshStatusAndRepaintSafe();
         } catch (java.io.IOException ex) {
-            javax.swing.JOptionPane.showMessageDialog(
+            JOptionPane.showMessageDialog(
                     this,
                     "Failed to import Multi Botticelli PRG:\n" + ex.getMessage(),
                     "Import error",
-                    javax.swing.JOptionPane.ERROR_MESSAGE
+                    JOptionPane.ERROR_MESSAGE
             );
         }
     }
@@ -1045,14 +1045,14 @@ public class DFLIEditor extends JFrame {
      * Same flow as doImportMultiBotticelli, with the Istvanv Multicolor importer.
      */
     private void doImportIstvanvMulticolor() {
-        javax.swing.JFileChooser fc = new javax.swing.JFileChooser();
+        JFileChooser fc = new JFileChooser();
         fc.setDialogTitle("Import PRG – Istvanv Multicolor (MC → DFLI)");
         int res = fc.showOpenDialog(this);
-        if (res != javax.swing.JFileChooser.APPROVE_OPTION) {
+        if (res != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
-        java.io.File f = fc.getSelectedFile();
+        File f = fc.getSelectedFile();
         if (f == null) {
             return;
         }
@@ -1061,11 +1061,11 @@ public class DFLIEditor extends JFrame {
             com.evdavik.io.Plus4MultiImporter.importIstvanvMulticolor(pic, f);
             refreshStatusAndRepaintSafe();
         } catch (java.io.IOException ex) {
-            javax.swing.JOptionPane.showMessageDialog(
+            JOptionPane.showMessageDialog(
                     this,
                     "Failed to import Istvanv Multicolor PRG:\n" + ex.getMessage(),
                     "Import error",
-                    javax.swing.JOptionPane.ERROR_MESSAGE
+                    JOptionPane.ERROR_MESSAGE
             );
         }
     }
@@ -1092,7 +1092,7 @@ public class DFLIEditor extends JFrame {
         }
     }
 
-// ---------- end helpers ----------
+    // ---------- end helpers ----------
     private void doExport() {
         // A cancelled save writes nothing. On an error the message is shown and any files already
         // written stay on disk.
@@ -1429,10 +1429,10 @@ public class DFLIEditor extends JFrame {
         }
     }
 
-// Allowed brush sizes (must match the dialog)
+    // Allowed brush sizes (must match the dialog)
     private static final int[] BRUSH_STEPS = {1, 2, 4, 6, 8, 10, 12, 16, 32, 64};
 
-// Change brush size by one step (dir = +1 or -1)
+    // Change brush size by one step (dir = +1 or -1)
     private void adjustBrushSize(int dir) {
         // Steps to the neighbouring preset in BRUSH_STEPS. Any positive dir goes up; zero or
         // negative goes down.

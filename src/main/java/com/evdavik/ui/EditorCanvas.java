@@ -39,7 +39,7 @@ public class EditorCanvas extends JPanel {
 
     // Undo (3-step, snapshot based)
     private final java.util.Deque<byte[]> undoStack = new java.util.ArrayDeque<>();
-    private java.util.function.IntConsumer undoListener = null; // notified with the undo stack size
+    private IntConsumer undoListener = null; // notified with the undo stack size
     private static final int UNDO_LIMIT = 3;
 
     // Brush size (1 = single pixel, 2 = 2x2, 3 = 3x3)
@@ -87,13 +87,13 @@ public class EditorCanvas extends JPanel {
             // Only a press pushes a snapshot, so a whole drag is one undo step. The snapshot is
             // taken before painting and is pushed even if applyPaint then paints nothing, for
             // example on the middle button. Ctrl+click pushes from the dialog callback instead.
-            @Override public void mousePressed(java.awt.event.MouseEvent e) { updateCursorForAlt(e); if (SwingUtilities.isLeftMouseButton(e) && e.isControlDown()) { handleRecolorBlock(e); } else if (SwingUtilities.isLeftMouseButton(e) && e.isAltDown()) { applyEyedropper(e); updateHoverFromMouse(e.getX(), e.getY()); } else { pushUndo(); applyPaint(e); } }
+            @Override public void mousePressed(MouseEvent e) { updateCursorForAlt(e); if (SwingUtilities.isLeftMouseButton(e) && e.isControlDown()) { handleRecolorBlock(e); } else if (SwingUtilities.isLeftMouseButton(e) && e.isAltDown()) { applyEyedropper(e); updateHoverFromMouse(e.getX(), e.getY()); } else { pushUndo(); applyPaint(e); } }
             // A drag never pushes undo. Ctrl-drags and Alt-drags with other buttons reach
             // applyPaint, which refuses them.
-            @Override public void mouseDragged(java.awt.event.MouseEvent e) { updateCursorForAlt(e); if (SwingUtilities.isLeftMouseButton(e) && e.isAltDown()) { applyEyedropper(e); updateHoverFromMouse(e.getX(), e.getY()); } else { applyPaint(e); } }
-            @Override public void mouseMoved(java.awt.event.MouseEvent e) { updateCursorForAlt(e); updateHoverFromMouse(e.getX(), e.getY()); }
+            @Override public void mouseDragged(MouseEvent e) { updateCursorForAlt(e); if (SwingUtilities.isLeftMouseButton(e) && e.isAltDown()) { applyEyedropper(e); updateHoverFromMouse(e.getX(), e.getY()); } else { applyPaint(e); } }
+            @Override public void mouseMoved(MouseEvent e) { updateCursorForAlt(e); updateHoverFromMouse(e.getX(), e.getY()); }
             // Clearing hover hides the brush preview once the mouse leaves.
-            @Override public void mouseExited(java.awt.event.MouseEvent e) { hoverX = hoverY = -1; if (defaultCursor != null) setCursor(defaultCursor); repaint(); }
+            @Override public void mouseExited(MouseEvent e) { hoverX = hoverY = -1; if (defaultCursor != null) setCursor(defaultCursor); repaint(); }
         };
         addMouseListener(paint);
         addMouseMotionListener(paint);
@@ -159,7 +159,7 @@ public class EditorCanvas extends JPanel {
         }});
     }
     // ---- Undo integration ----
-    public void setUndoListener(java.util.function.IntConsumer listener) { this.undoListener = listener; }
+    public void setUndoListener(IntConsumer listener) { this.undoListener = listener; }
     public int getUndoCount() { return undoStack.size(); }
     /** Drops every snapshot, e.g. after an import replaced the picture. */
     public void clearUndo() {
@@ -167,7 +167,7 @@ public class EditorCanvas extends JPanel {
         if (undoListener != null) undoListener.accept(0);
     }
 
-/** Perform one undo step. Returns true if applied. */
+    /** Perform one undo step. Returns true if applied. */
     public boolean performUndo() {
         if (undoStack.isEmpty()) return false;
         // The newest snapshot is at the front. It holds the state from before the last stroke. It
@@ -182,14 +182,16 @@ public class EditorCanvas extends JPanel {
     /** Create and push current canvas state onto the undo stack (public helper). */
     public void pushUndoSnapshot() { pushUndo(); }
 
-private void pushUndo() {
+    private void pushUndo() {
         byte[] snap = createSnapshot();
         // The newest snapshot goes to the front and the oldest is dropped from the back. At most
         // UNDO_LIMIT (3) steps are kept.
         undoStack.addFirst(snap);
         while (undoStack.size() > UNDO_LIMIT) undoStack.removeLast();
         if (undoListener != null) undoListener.accept(undoStack.size());
-    }private byte[] createSnapshot() {
+    }
+
+    private byte[] createSnapshot() {
         // Layout per snapshot is 160*200 pixel bytes, 200 + 200 scanline bytes, then 160*200*2 aux
         // bytes: 32000 + 400 + 64000 = 96400, the initial buffer size. restoreSnapshot must read
         // the same fields in the same order.
@@ -234,8 +236,8 @@ private void pushUndo() {
         } catch (Exception ignored) { }
     }
 
-private Dimension calcPreferred() {
-                double base = pic.getZoomPercent() / 100.0;
+    private Dimension calcPreferred() {
+        double base = pic.getZoomPercent() / 100.0;
         int w = (int)Math.round(160 * (2 * base));
         int h = (int)Math.round(200 * (1 * base));
         // The preferred size never drops below 320x200, which is exactly 100%. At smaller zooms
@@ -342,12 +344,12 @@ private Dimension calcPreferred() {
         repaint();
     }
 
-private void applyPaint(MouseEvent e) {
+    private void applyPaint(MouseEvent e) {
         // Blocks painting for Ctrl+left and any Alt drag. mouseDragged routes those here, and
         // without this guard they would paint.
         if (SwingUtilities.isLeftMouseButton(e) && e.isControlDown()) return;
         if (e.isAltDown()) return;
-                int w = getWidth(), h = getHeight();
+        int w = getWidth(), h = getHeight();
         double base = pic.getZoomPercent() / 100.0;
         double scaleX = 2.0 * base;       // 2x horizontal
         double scaleY = 1.0 * base;       // 1x vertical
@@ -448,7 +450,7 @@ private void applyPaint(MouseEvent e) {
         pic.setPixel2bpp(x, y, v);
     }
 
-private void updateCursorForAlt(java.awt.event.MouseEvent e) {
+    private void updateCursorForAlt(MouseEvent e) {
         // Cursor switching is skipped entirely if either cursor is missing.
         if (eyedropperCursor == null || defaultCursor == null) return;
         if (e.isAltDown()) {
@@ -458,7 +460,7 @@ private void updateCursorForAlt(java.awt.event.MouseEvent e) {
         }
     }
 
-private Cursor createEyedropperCursor() {
+    private Cursor createEyedropperCursor() {
         try {
             java.awt.Image img = new javax.swing.ImageIcon(EditorCanvas.class.getResource("/com/evdavik/ui/pipette.png")).getImage();
             int w = img.getWidth(null);
@@ -475,7 +477,7 @@ private Cursor createEyedropperCursor() {
         }
     }
 
-@Override protected void paintComponent(Graphics g) {
+    @Override protected void paintComponent(Graphics g) {
         super.paintComponent(g);
         int w = getWidth(), h = getHeight();
 
@@ -497,10 +499,10 @@ private Cursor createEyedropperCursor() {
             for (int x = 0; x < 160; x++) {
                 int v = pic.getPixel2bpp(x, y);
                 int idx;
-                                // Value mapping: 0 and 3 use the per-line registers, 2 uses aux
-                                // slot 0 and 1 uses aux slot 1. This must match paintSinglePixel
-                                // and the eyedropper.
-                                switch (v) {
+                // Value mapping: 0 and 3 use the per-line registers, 2 uses aux
+                // slot 0 and 1 uses aux slot 1. This must match paintSinglePixel
+                // and the eyedropper.
+                switch (v) {
                     case 0: idx = idx0; break;
                     case 3: idx = idx1; break;
                     case 2: idx = pic.getAuxColorsAt(x,y)[0]; break;
