@@ -231,7 +231,7 @@ public class DFLIEditor extends JFrame {
                 grid.add(b);
             };
 
-            addImportButton.accept("Import PRG – Istvanv DFLI (main)", () -> doImport(btnUndo));
+            addImportButton.accept("Import PRG – Istvanv DFLI (main)", this::doImport);
             addImportButton.accept("Import PRG – Multi Botticelli (MC → DFLI)", this::doImportMultiBotticelli);
             addImportButton.accept("Import PRG – Istvanv Multicolor (MC → DFLI)", this::doImportIstvanvMulticolor);
 
@@ -988,7 +988,7 @@ public class DFLIEditor extends JFrame {
      * The picture is wiped before the file is read. If the import throws, the error is shown with
      * the clear already done.
      */
-    private void doImport(JButton btnUndo) {
+    private void doImport() {
         JFileChooser ch = new JFileChooser();
         ch.setDialogTitle("Import DFLI PRG (istvanv layout)");
         if (ch.showOpenDialog(DFLIEditor.this) == JFileChooser.APPROVE_OPTION) {
@@ -997,10 +997,9 @@ public class DFLIEditor extends JFrame {
                 clearGfxAll();
                 PrgImporter.importPRG(pic, f);
                 refreshStatusAndRepaint();
-                // The canvas drops its snapshots too, so Undo cannot walk back past the import.
+                // The canvas drops its snapshots too, so Undo cannot walk back past the import;
+                // its undo listener resets the button.
                 canvas.clearUndo();
-                btnUndo.setText("Undo × 0");
-                btnUndo.setEnabled(false);
                 JOptionPane.showMessageDialog(DFLIEditor.this, "Import OK:\n" + f.getName());
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1422,9 +1421,6 @@ public class DFLIEditor extends JFrame {
         }
         if (next != cur) {
             pic.setCurY(next);
-            // Moving the slider also fires its ChangeListener, which writes the same CurY into pic
-            // again and refreshes.
-            lineSlider.setValue(next);
             refreshStatusAndRepaint();
         }
     }
